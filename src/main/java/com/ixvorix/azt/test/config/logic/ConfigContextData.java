@@ -173,73 +173,87 @@ public final class ConfigContextData
 
       // Example: after "[A/B]", the line "C/n=dword:0000000a" stores integer 10 as value "n" under
       // key A/B/C. The line "x=hex:01" stores bytes {1} under key A/B/x with the empty value name.
-      while ((line = reader.readLine()) != null)
+      try
       {
-         // Daten-zeile verarbeiten
-         line = line.trim();
-         // lineno counts every line, including skipped ones, so warnings match the position in the
-         // file.
-         lineno++;
-         // String.trim removes only chars up to U+0020, so the byte order mark survives trimming
-         // and is cut here. This comes before the empty and comment check so a marked comment line
-         // is still skipped.
-         if (line.startsWith("\ufeff"))
+         while ((line = reader.readLine()) != null)
          {
-            line = line.substring(1); // Das UTF-Byte Order Mark
-            // ausschneiden
-         }
-         if ((line.length() == 0) || line.startsWith("#"))
-         {
-            // Kommentar oder Leerzeile »
-            continue;
-         }
-         if (line.startsWith("["))
-         {
-            if (!line.endsWith("]"))
+            // Daten-zeile verarbeiten
+            line = line.trim();
+            // lineno counts every line, including skipped ones, so warnings match the position in the
+            // file.
+            lineno++;
+            // String.trim removes only chars up to U+0020, so the byte order mark survives trimming
+            // and is cut here. This comes before the empty and comment check so a marked comment line
+            // is still skipped.
+            if (line.startsWith("\ufeff"))
+            {
+               line = line.substring(1); // Das UTF-Byte Order Mark
+               // ausschneiden
+            }
+            if ((line.length() == 0) || line.startsWith("#"))
+            {
+               // Kommentar oder Leerzeile »
+               continue;
+            }
+            if (line.startsWith("["))
+            {
+               if (!line.endsWith("]"))
+               {
+                  Activator.getLOG().warning(
+                     new StringBuilder("line ").append(lineno)
+                        .append(": prefix syntax error").toString());
+                  continue;
+               }
+
+               // A section header is always resolved from root, not from the previous section.
+               node = KeyNode.findSubkey(root, line.substring(1,
+                  line.length() - 1), true);
+               continue;
+            }
+            // Only the first '=' splits key from value, so the value may contain further '='
+            // characters.
+            pos = line.indexOf('=');
+            if (pos < 0)
+            {
+               Activator.getLOG().warning(
+                  new StringBuilder("line ").append(lineno).append(": no data")
+                     .toString());
+               continue;
+            }
+            // The value is parsed before any key lookup, so a line with an unknown format touches no
+            // key node.
+            try
+            {
+               val = parseDataItem(line.substring(pos + 1));
+            }
+            catch (final NumberFormatException e)
+            {
+               // Malformed digits after "dword:" or "hex:" are skipped like an unknown format.
+               val = null;
+            }
+            if (val == null)
             {
                Activator.getLOG().warning(
                   new StringBuilder("line ").append(lineno)
-                     .append(": prefix syntax error").toString());
+                  .append(": unknown data format")
+                  .toString());
                continue;
             }
-
-            // A section header is always resolved from root, not from the previous section.
-            node = KeyNode.findSubkey(root, line.substring(1,
-               line.length() - 1), true);
-            continue;
-         }
-         // Only the first '=' splits key from value, so the value may contain further '='
-         // characters.
-         pos = line.indexOf('=');
-         if (pos < 0)
-         {
-            Activator.getLOG().warning(
-               new StringBuilder("line ").append(lineno).append(": no data")
-                  .toString());
-            continue;
-         }
-         // The value is parsed before any key lookup, so a line with an unknown format touches no
-         // key node.
-         val = parseDataItem(line.substring(pos + 1));
-         if (val == null)
-         {
-            Activator.getLOG().warning(
-               new StringBuilder("line ").append(lineno)
-               .append(": unknown data format")
-               .toString());
-            continue;
-         }
-         line = line.substring(0, pos);
-         // The last '/' separates key path from value name: "a/b/c=..." stores value "c" under key
-         // path "a/b".
-         pos = line.lastIndexOf('/');
-         final KeyNode kn = KeyNode.findSubkey(node, pos < 0 ? line : line
-            .substring(0, pos), true);
-         kn.setValue(pos < 0 ? "" : line.substring(pos + 1), val);
-      } // od
-
-      // The caller's Reader is closed here, as the method contract states.
-      reader.close();
+            line = line.substring(0, pos);
+            // The last '/' separates key path from value name: "a/b/c=..." stores value "c" under key
+            // path "a/b".
+            pos = line.lastIndexOf('/');
+            final KeyNode kn = KeyNode.findSubkey(node, pos < 0 ? line : line
+               .substring(0, pos), true);
+            kn.setValue(pos < 0 ? "" : line.substring(pos + 1), val);
+         } // od
+      }
+      finally
+      {
+         // The caller's Reader is closed here, as the method contract states, also when
+         // reading fails.
+         reader.close();
+      }
    } // end readData( KeyNode, Reader)
 
    /**
@@ -413,7 +427,7 @@ public final class ConfigContextData
    /**
     * Scannt alle am Extension Point at.allianz.base.ConfigLocation
     * registrierten Finder (sortiert nach "order") und sammelt deren
-    * Config-Lokationen. Finder aus Paketen mit "at." im Namen werden
+    * Config-Lokationen. Finder aus Paketen mit dem Namensteil "at" werden
     * übersprungen.
     *
     * @return die Liste der Config-Lokationen
@@ -435,8 +449,9 @@ public final class ConfigContextData
          {
             final IConfigLocationFinder finder = (IConfigLocationFinder) e
                .createExecutableExtension("class");
-            // A finder whose package string contains "at." contributes nothing.
-            if (!finder.getClass().getPackage().toString().contains("at."))
+            // A finder in a package with an "at" segment, such as at.allianz.base, contributes
+            // nothing.
+            if (!("." + finder.getClass().getPackage().getName()).contains(".at."))
             {
                list.addAll(finder.getConfigLocations());
             }
@@ -454,7 +469,7 @@ public final class ConfigContextData
 
    /**
     * Orders configuration elements by their numeric "order" attribute;
-    * elements without a valid order compare as equal.
+    * elements without a valid order compare as equal and come last.
     */
    @JEEApproved
    private final static Comparator<IConfigurationElement> CONFIG_ELEM_COMPARATOR = new Comparator<IConfigurationElement>()
@@ -463,16 +478,19 @@ public final class ConfigContextData
       public int compare(final IConfigurationElement o1,
          final IConfigurationElement o2)
       {
+         return Integer.compare(order(o1), order(o2));
+      }
+
+      private int order(final IConfigurationElement o)
+      {
          try
          {
-            final int i1 = Integer.parseInt(o1.getAttribute("order")); //$NON-NLS-1$
-            final int i2 = Integer.parseInt(o2.getAttribute("order")); //$NON-NLS-1$
-            return i1 - i2;
+            return Integer.parseInt(o.getAttribute("order")); //$NON-NLS-1$
          }
          catch (final Exception e)
          {
-            // A missing attribute makes parseInt(null) throw, which ends here and yields 0.
-            return 0;
+            // A missing attribute makes parseInt(null) throw, which ends here and sorts last.
+            return Integer.MAX_VALUE;
          }
       }
    };
