@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Jobs 11 to 13: config postprocessors, the application context and AZTApplication, in the platform
+ * Config postprocessors, the application context and AZTApplication, in the platform
  * started with /CURRENTUSER and a test bundle that contributes two postprocessors.
  */
 public class ApplicationTest

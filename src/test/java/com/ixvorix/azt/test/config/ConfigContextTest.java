@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Jobs 4 to 10: the data format and the operations of the config context, through JNDI in the running
+ * The data format and the operations of the config context, through JNDI in the running
  * platform, started with the debug option for access logging.
  */
 public class ConfigContextTest

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 3: the config sources that ConfigLocationFinderForTest finds when the plug-in is started as a user
+ * The config sources that ConfigLocationFinderForTest finds when the plug-in is started as a user
  * starts it, in a folder of the test's own.
  */
 public class ConfigSourcesTest

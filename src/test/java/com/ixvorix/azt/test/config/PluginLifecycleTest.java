@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Jobs 1 and 2: the plug-in starts and stops in Equinox, and its config context is read through JNDI.
+ * The plug-in starts and stops in Equinox, and its config context is read through JNDI.
  */
 public class PluginLifecycleTest
 {
