@@ -414,7 +414,7 @@ public class ABSContext implements Context, Externalizable {
             }
             // The last component is tried first as a value and only then as a subkey, so a value
             // hides a subkey of the same name. A subkey yields a new ABSContext sharing this env.
-            String n = (String) cname.get(cname.size() - 1);
+            String n = cname.get(cname.size() - 1);
             Object res = k.getValue(n);
             if (res == null) {
                 KeyNode kk = k.getSubkey(n);
@@ -557,7 +557,7 @@ public class ABSContext implements Context, Externalizable {
                 k = KeyNode.findSubkey(k, cname.get(i), false);
                 if (k == null) throw new NameNotFoundException("key not found: " + name);
             }
-            String x = (String) cname.get(cname.size() - 1);
+            String x = cname.get(cname.size() - 1);
             if (subcontext)
                 k.removeSubkey(x);
             else

@@ -289,7 +289,7 @@ public final class ConfigContextData
       // Parsed as long, then narrowed to int, so "ffffffff" yields -1.
       if (s.startsWith("dword:")) // integer data
       {
-         return (int) Long.valueOf(s.substring(6), 16).longValue();
+         return (int) Long.parseLong(s.substring(6), 16);
       }
 
 
@@ -299,9 +299,8 @@ public final class ConfigContextData
          // n bytes take 3n-1 chars as "xx,xx", so (length+1)/3 gives n. For example "01,ff" gives
          // {1, -1}, and an empty rest gives no bytes.
          final byte[] a = new byte[(s.length() + 1) / 3];
-         int i;
 
-         for (i = 0; i < a.length; i++)
+         for (int i = 0; i < a.length; i++)
          {
             a[i] = (byte) Integer.parseInt(s.substring(i * 3, i * 3 + 2), 16);
          } // rof
@@ -316,9 +315,8 @@ public final class ConfigContextData
          // trailing empty strings, so the closing NULs leave no entries.
          s = s.substring(7);
          final byte[] a = new byte[(s.length() + 1) / 3];
-         int i;
 
-         for (i = 0; i < a.length; i++)
+         for (int i = 0; i < a.length; i++)
          {
             a[i] = (byte) Integer.parseInt(s.substring(i * 3, i * 3 + 2), 16);
          } // rof
@@ -383,8 +381,7 @@ public final class ConfigContextData
       {
          final Formatter formatter = new Formatter();
          // Example: 10 gives "dword:0000000a" and -1 gives "dword:ffffffff".
-         final String result = formatter.format("dword:%08x",
-                  new Object[] { ((Integer) v).intValue() }).toString();
+         final String result = formatter.format("dword:%08x", v).toString();
 
          formatter.close();
          return result;

@@ -132,7 +132,7 @@ public class ConfigLocationFinderForTest implements IConfigLocationFinder
    {
       LOG.info(new StringBuilder("Loading config file ").append(fileName).toString());
 
-      return Arrays.asList((ConfigLocation) new FileConfigLocation(fileName, false, false));
+      return Arrays.asList(new FileConfigLocation(fileName, false, false));
    }
 
 
@@ -171,7 +171,7 @@ public class ConfigLocationFinderForTest implements IConfigLocationFinder
    {
       LOG.info(new StringBuilder("Configuration file is loaded as resource from ").append(resourceName).toString());
 
-      return Arrays.asList((ConfigLocation) new ResourceConfigLocation(classLoader, resourceName));
+      return Arrays.asList(new ResourceConfigLocation(classLoader, resourceName));
    }
 
 

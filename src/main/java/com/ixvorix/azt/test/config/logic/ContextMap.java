@@ -86,8 +86,7 @@ public class ContextMap implements IReleaseable
       {
 
          // Config data is read eagerly here; a NamingException fails the construction.
-         final ABSContext ctx = ConfigContextData.createConfigContext();
-         this.defaultInitCtx = ctx;
+         this.defaultInitCtx = ConfigContextData.createConfigContext();
          // gotDefault marks the default context as already resolved for InitialContext.
          this.gotDefault = true;
       }
