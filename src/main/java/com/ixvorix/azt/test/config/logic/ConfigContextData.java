@@ -118,8 +118,7 @@ public final class ConfigContextData
       for (final ConfigLocation loc : getConfigLocations())
       {
          log = new StringBuilder();
-         log.append(new StringBuilder("Reading config from ").append(loc)
-            .toString());
+         log.append("Reading config from ").append(loc);
          try
          {
             r = loc.getInputData();
@@ -199,9 +198,7 @@ public final class ConfigContextData
             {
                if (!line.endsWith("]"))
                {
-                  Activator.getLOG().warning(
-                     new StringBuilder("line ").append(lineno)
-                        .append(": prefix syntax error").toString());
+                  Activator.getLOG().warning("line " + lineno + ": prefix syntax error");
                   continue;
                }
 
@@ -215,9 +212,7 @@ public final class ConfigContextData
             pos = line.indexOf('=');
             if (pos < 0)
             {
-               Activator.getLOG().warning(
-                  new StringBuilder("line ").append(lineno).append(": no data")
-                     .toString());
+               Activator.getLOG().warning("line " + lineno + ": no data");
                continue;
             }
             // The value is parsed before any key lookup, so a line with an unknown format touches no
@@ -233,10 +228,7 @@ public final class ConfigContextData
             }
             if (val == null)
             {
-               Activator.getLOG().warning(
-                  new StringBuilder("line ").append(lineno)
-                  .append(": unknown data format")
-                  .toString());
+               Activator.getLOG().warning("line " + lineno + ": unknown data format");
                continue;
             }
             line = line.substring(0, pos);
@@ -356,8 +348,7 @@ public final class ConfigContextData
       // Each branch writes the form that the matching parseDataItem branch reads back.
       if (v instanceof String)
       {
-         return new StringBuilder("\"").append(
-            ((String) v).replace("\"", "\"\"")).append("\"").toString();
+         return "\"" + ((String) v).replace("\"", "\"\"") + "\"";
       } // fi
 
       if (v instanceof String[])
@@ -413,8 +404,7 @@ public final class ConfigContextData
 
       if (v instanceof Break)
       {
-         return new StringBuilder("break:").append(
-            formatDataItem(((Break) v).getValue())).toString();
+         return "break:" + formatDataItem(((Break) v).getValue());
       } // fi
 
       // Other types fall back to String.valueOf; null gives "null".

@@ -130,7 +130,7 @@ public class ConfigLocationFinderForTest implements IConfigLocationFinder
     */
    private List<ConfigLocation> getFileLocations(final String fileName)
    {
-      LOG.info(new StringBuilder("Loading config file ").append(fileName).toString());
+      LOG.info("Loading config file " + fileName);
 
       return Arrays.asList(new FileConfigLocation(fileName, false, false));
    }
@@ -151,7 +151,7 @@ public class ConfigLocationFinderForTest implements IConfigLocationFinder
       for (final String current : files)
       {
          currentFile = new File(parent, current);
-         LOG.info(new StringBuilder("Loading config file ").append(currentFile.getAbsolutePath()).toString());
+         LOG.info("Loading config file " + currentFile.getAbsolutePath());
          result.add(new FileConfigLocation(currentFile.getAbsolutePath(), false, false));
       }
 
@@ -169,7 +169,7 @@ public class ConfigLocationFinderForTest implements IConfigLocationFinder
     */
    private List<ConfigLocation> getResourceLocations(final ClassLoader classLoader, final String resourceName)
    {
-      LOG.info(new StringBuilder("Configuration file is loaded as resource from ").append(resourceName).toString());
+      LOG.info("Configuration file is loaded as resource from " + resourceName);
 
       return Arrays.asList(new ResourceConfigLocation(classLoader, resourceName));
    }
