@@ -110,7 +110,7 @@ public class Activator extends Plugin {
     private void createApplicationContext() {
         // Zero extensions fall back to DefaultApplicationContext and more than one is rejected. A
         // CoreException from instantiating the class is rethrown unchecked.
-        IConfigurationElement[] e = Platform.getExtensionRegistry().getConfigurationElementsFor("com.ixvorix.azt.test.config", "ApplicationContext");
+        IConfigurationElement[] e = Platform.getExtensionRegistry().getConfigurationElementsFor(PLUGIN_ID, "ApplicationContext");
         try {
             if (e == null || e.length < 1)
                 applicationContext = new DefaultApplicationContext();

@@ -4,6 +4,8 @@ import at.allianz.a3k.base.StringUtil;
 import at.allianz.a3k.logic.ApplicationVersion;
 import at.allianz.gfb.core.logik.application.configuration.AbsKernApplication;
 
+import com.ixvorix.azt.test.config.Activator;
+
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 
@@ -58,8 +60,7 @@ public class AZTApplication extends AbsKernApplication {
 				getConfigurationKey());
 
 		// Die Version wird aus der MANIFEST.MF geholt
-		final Bundle bundle = Platform
-				.getBundle("com.ixvorix.azt.test.config");
+		final Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 		// Throws NullPointerException if the bundle is not installed or its manifest has no
 		// Bundle-Version header.
 		this.applicationVersion = bundle.getHeaders().get("Bundle-Version")
